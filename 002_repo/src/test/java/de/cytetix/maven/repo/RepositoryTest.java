@@ -3,8 +3,8 @@ package de.cytetix.maven.repo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import de.cytetix.maven.repo.artifact.ArchiveClient;
 import de.cytetix.maven.repo.artifact.ArchiveExtractor;
@@ -18,7 +18,6 @@ import de.cytetix.maven.repo.plugin.ReportException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +44,12 @@ import org.junit.rules.TemporaryFolder;
  */
 public class RepositoryTest {
   private static final String PLUGIN_XML = "META-INF/maven/plugin.xml";
+  private static final String DESCRIPTOR = "<plugin>"
+      + "<groupId>test.group</groupId><artifactId>plugin</artifactId>"
+      + "<version>1.0</version><goalPrefix>demo</goalPrefix><mojos>"
+      + "<mojo><goal>hello</goal><implementation>demo.Hello</implementation></mojo>"
+      + "<mojo><goal>bye</goal><implementation>demo.Bye</implementation></mojo>"
+      + "</mojos></plugin>";
 
   @ClassRule
   public static final TemporaryFolder FOLDER = new TemporaryFolder();
@@ -60,12 +65,7 @@ public class RepositoryTest {
         + "<version>1.0</version></dependency></dependencies>", null);
     jar("first", "-sources", "Sources.java", "class Sources {}");
     deploy("second", "", null);
-    deploy("plugin", "<packaging>maven-plugin</packaging>", "<plugin>"
-        + "<groupId>test.group</groupId><artifactId>plugin</artifactId>"
-        + "<version>1.0</version><goalPrefix>demo</goalPrefix><mojos>"
-        + "<mojo><goal>hello</goal><implementation>demo.Hello</implementation></mojo>"
-        + "<mojo><goal>bye</goal><implementation>demo.Bye</implementation></mojo>"
-        + "</mojos></plugin>");
+    deploy("plugin", "<packaging>maven-plugin</packaging>", DESCRIPTOR);
     deploy("broken", "", "<plugin><mojos>");
 
     final DefaultRepositoryLayout layout = new DefaultRepositoryLayout();
@@ -94,18 +94,10 @@ public class RepositoryTest {
     assertSameContent("first/1.0/first-1.0-sources.jar",
         client.resolveToFileFromGav("test.group:first:jar:sources:1.0"));
 
-    try {
-      client.resolveToFileFromGav("test.group:first");
-      fail();
-    } catch (final IllegalArgumentException e) {
-      // expected
-    }
-    try {
-      client.resolveToFileFromGav("test.group:missing:1.0");
-      fail();
-    } catch (final ArtifactNotFoundException e) {
-      // expected
-    }
+    assertThrows(IllegalArgumentException.class,
+        () -> client.resolveToFileFromGav("test.group:first"));
+    assertThrows(ArtifactNotFoundException.class,
+        () -> client.resolveToFileFromGav("test.group:missing:1.0"));
   }
 
   // --- reading projects -----------------------------------------------------
@@ -119,18 +111,10 @@ public class RepositoryTest {
     assertEquals("second",
         ((Dependency) project.getDependencies().get(0)).getArtifactId());
 
-    try {
-      client.createProjectFromGav("test.group:first:pom:1.0");
-      fail();
-    } catch (final IllegalArgumentException e) {
-      // expected
-    }
-    try {
-      client.createProjectFromGav("test.group:missing:1.0");
-      fail();
-    } catch (final RepositoryException e) {
-      // expected
-    }
+    assertThrows(IllegalArgumentException.class,
+        () -> client.createProjectFromGav("test.group:first:pom:1.0"));
+    assertThrows(RepositoryException.class,
+        () -> client.createProjectFromGav("test.group:missing:1.0"));
   }
 
   @Test
@@ -141,12 +125,8 @@ public class RepositoryTest {
     assertEquals("First", client.createProjectFrom(url).getName());
     assertEquals("First", client.createProjectFrom("test.group:first:1.0").getName());
 
-    try {
-      client.createProjectFromUrl(new File(remote, "nowhere.pom").toURI().toString());
-      fail();
-    } catch (final RepositoryException e) {
-      // expected
-    }
+    assertThrows(RepositoryException.class, () -> client.createProjectFromUrl(
+        new File(remote, "nowhere.pom").toURI().toString()));
   }
 
   @Test
@@ -173,8 +153,7 @@ public class RepositoryTest {
     final ArchiveExtractor extractor =
         new ArchiveClient(client).resolveFromGav("test.group:plugin:1.0");
 
-    assertArrayEquals(Files.readAllBytes(new File(remote,
-        "test/group/plugin/1.0/plugin.xml").toPath()),
+    assertArrayEquals(DESCRIPTOR.getBytes(StandardCharsets.UTF_8),
         IOUtil.toByteArray(extractor.open(PLUGIN_XML)));
     assertNull(extractor.open("missing.txt"));
   }
@@ -192,13 +171,8 @@ public class RepositoryTest {
 
     assertNull(new PluginDescriptorHelper(
         archives.resolveFromGav("test.group:second:1.0")).loadDescriptor());
-    try {
-      new PluginDescriptorHelper(
-          archives.resolveFromGav("test.group:broken:1.0")).loadDescriptor();
-      fail();
-    } catch (final ReportException e) {
-      // expected
-    }
+    assertThrows(ReportException.class, () -> new PluginDescriptorHelper(
+        archives.resolveFromGav("test.group:broken:1.0")).loadDescriptor());
   }
 
   // --- test repository ------------------------------------------------------
@@ -210,7 +184,6 @@ public class RepositoryTest {
         + "<groupId>test.group</groupId><artifactId>" + artifactId
         + "</artifactId><version>1.0</version>" + pomBody + "</project>");
     if (pluginXml != null) {
-      write(new File(remote, "test/group/" + artifactId + "/1.0/plugin.xml"), pluginXml);
       jar(artifactId, "", PLUGIN_XML, pluginXml);
     } else {
       jar(artifactId, "", "README.txt", artifactId);
@@ -233,9 +206,7 @@ public class RepositoryTest {
 
   private static void write(final File file, final String content) throws IOException {
     file.getParentFile().mkdirs();
-    try (OutputStream out = new FileOutputStream(file)) {
-      out.write(content.getBytes(StandardCharsets.UTF_8));
-    }
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
   }
 
   private static void assertSameContent(final String path, final File file)

@@ -1,7 +1,7 @@
 package de.cytetix.maven.repo.json;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.StringWriter;
 
@@ -21,11 +21,9 @@ public class StreamerTest {
   @Test
   public void writesNothingForMalformedXml() throws Exception {
     final StringWriter writer = new StringWriter();
-    try {
-      new Streamer().writeAsJson(writer, "<a><b>x</a>");
-      fail();
-    } catch (final JSONException e) {
-      assertEquals("", writer.toString());
-    }
+
+    assertThrows(JSONException.class,
+        () -> new Streamer().writeAsJson(writer, "<a><b>x</a>"));
+    assertEquals("", writer.toString());
   }
 }
