@@ -1,4 +1,4 @@
-// Checks the scripts that the two executions of the export goal wrote.
+// Checks the scripts that the three executions of the export goal wrote.
 // Hibernate formats each statement over several lines and puts a blank line before the next one.
 def statements = { String path ->
   def file = new File(basedir, path)
@@ -29,5 +29,8 @@ def log = new File(basedir, "build.log").text
 assert log.contains("cannot find the informed Hibernate naming strategy. Be sure that you informed the correct class name (ClassNotFoundException).")
 assert statements("target/unknown/create.sql").any { it ==~ /create table CustomerOrder \(.*/ }
 assert statements("target/unknown/drop.sql").any { it ==~ /drop table CustomerOrder( .*|;)/ }
+
+// A strategy from the project's own classes is found and used.
+assert statements("target/project/create.sql").any { it ==~ /(?i)create table shop_customer_order \(.*/ }
 
 return true

@@ -100,6 +100,10 @@ public class SchemaExportMojo extends AbstractMojo
             // plugin's own loader cannot see.
             currentThread.setContextClassLoader(getClassLoader(oldClassLoader));
             final Ejb3Configuration jpaConfiguration = new Ejb3Configuration().configure(unitName, null);
+            if (jpaConfiguration == null)
+            {
+                throw new MojoExecutionException("Persistence unit '" + unitName + "' not found.");
+            }
             final Configuration cfg = jpaConfiguration.getHibernateConfiguration();
             
             // The strategy must be set on cfg before SchemaExport is built from it.
@@ -164,9 +168,8 @@ public class SchemaExportMojo extends AbstractMojo
         }
         catch (Exception e)
         {
-            // Falls back to the plugin's loader without project classes, reported only at debug
-            // level.
-            getLog().debug("Couldn't get the classloader.");
+            // Falls back to the plugin's loader without project classes.
+            getLog().warn("Couldn't get the classloader.", e);
             return this.getClass().getClassLoader();
         }
     }
@@ -178,8 +181,10 @@ public class SchemaExportMojo extends AbstractMojo
             // Null or empty leaves the default strategy untouched.
             if (namingStrategy != null && !namingStrategy.isEmpty())
             {
-                // The class needs an accessible no-argument constructor.
-                cfg.setNamingStrategy((NamingStrategy) Class.forName(this.namingStrategy).newInstance());
+                // The class needs an accessible no-argument constructor. It is looked up through
+                // the context loader, which also sees the project's classes.
+                cfg.setNamingStrategy((NamingStrategy) Class.forName(this.namingStrategy, true,
+                        Thread.currentThread().getContextClassLoader()).newInstance());
             }
         }
         catch (InstantiationException e)

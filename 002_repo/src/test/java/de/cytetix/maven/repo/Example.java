@@ -1,6 +1,7 @@
 package de.cytetix.maven.repo;
 
 import de.cytetix.maven.repo.artifact.ArchiveClient;
+import de.cytetix.maven.repo.artifact.ArchiveExtractor;
 import de.cytetix.maven.repo.client.MavenClient;
 import de.cytetix.maven.repo.client.MavenConfiguration;
 import de.cytetix.maven.repo.plugin.PluginDescriptorHelper;
@@ -52,13 +53,15 @@ public class Example {
       out.println();
       out.flush();
 
-      final PluginDescriptor descriptor =
-          new PluginDescriptorHelper(new ArchiveClient(client)
-              .resolveFromGav(args[2])).loadDescriptor();
-      if (descriptor != null) {
-        System.out.println("Goal prefix: " + descriptor.getGoalPrefix());
-        for (final Object mojo : descriptor.getMojos()) {
-          System.out.println("Goal: " + ((MojoDescriptor) mojo).getGoal());
+      try (ArchiveExtractor extractor =
+          new ArchiveClient(client).resolveFromGav(args[2])) {
+        final PluginDescriptor descriptor =
+            new PluginDescriptorHelper(extractor).loadDescriptor();
+        if (descriptor != null) {
+          System.out.println("Goal prefix: " + descriptor.getGoalPrefix());
+          for (final Object mojo : descriptor.getMojos()) {
+            System.out.println("Goal: " + ((MojoDescriptor) mojo).getGoal());
+          }
         }
       }
     } finally {

@@ -1,5 +1,6 @@
 package de.cytetix.maven.repo.artifact;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,10 +10,9 @@ import java.util.jar.JarFile;
 import javax.annotation.CheckForNull;
 
 /**
- * Reads named entries from a JAR or ZIP archive that is opened once and held for the life of this
- * object.
+ * Reads named entries from a JAR or ZIP archive that is opened once and held until {@link #close()}.
  */
-public class ArchiveExtractor {
+public class ArchiveExtractor implements Closeable {
     // **********************************************************************
     // CONSTANTS
     // **********************************************************************
@@ -26,7 +26,7 @@ public class ArchiveExtractor {
     // CONSTRUCTION
     // **********************************************************************
     public ArchiveExtractor(final File archiveFile) throws IOException {
-        // The archive stays open after construction and nothing here closes it.
+        // The archive stays open after construction until close() is called.
         this.archiveFile = new JarFile(archiveFile);
     }
 
@@ -46,6 +46,10 @@ public class ArchiveExtractor {
             // A missing entry yields null, not an exception, so callers must check the result.
             return null;
         }
+    }
+
+    public void close() throws IOException {
+        archiveFile.close();
     }
 
     // **********************************************************************

@@ -409,11 +409,12 @@ public class MavenClient {
 
     InputStream input = null;
     OutputStream output = null;
+    File tmpFile = null;
     try {
       final String fileName = url.getFile();
-      // The URL path becomes part of the temp file prefix, so the name may contain path separators
-      // from the URL.
-      final File tmpFile = File.createTempFile("projectdoc-" + fileName, null);
+      // The URL path becomes part of the temp file prefix; createTempFile keeps only its last
+      // name segment.
+      tmpFile = File.createTempFile("projectdoc-" + fileName, null);
       // Marked for deletion on exit as a backstop in case the explicit delete after parsing fails.
       tmpFile.deleteOnExit();
 
@@ -426,6 +427,11 @@ public class MavenClient {
       }
 
       return tmpFile;
+    } catch (final IOException e) {
+      // The caller never gets the file, so it is removed here, after the output is closed.
+      IOUtil.close(output);
+      delete(tmpFile);
+      throw e;
     } finally {
       // Both streams are closed even if opening or copying throws; either may still be null at
       // that point.

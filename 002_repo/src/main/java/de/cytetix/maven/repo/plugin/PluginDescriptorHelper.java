@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.CheckForNull;
 
@@ -45,8 +46,9 @@ public class PluginDescriptorHelper {
       if (input == null) {
         return null;
       } else {
-        // Decodes with the platform default charset, not the encoding the XML declares.
-        reader = new InputStreamReader(input);
+        // Decodes as UTF-8, the encoding plugin descriptors are written in, whatever the
+        // platform's default charset.
+        reader = new InputStreamReader(input, StandardCharsets.UTF_8);
         final PluginDescriptorBuilder builder = new PluginDescriptorBuilder();
         // The resource path is passed as the source name for the descriptor.
         final PluginDescriptor descriptor = builder.build(reader, PLUGIN_XML);
