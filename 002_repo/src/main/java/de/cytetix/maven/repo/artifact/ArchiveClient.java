@@ -40,9 +40,7 @@ public class ArchiveClient {
         final File file = mavenClient.resolveToFileFromGav(gavString);
         // Opening the archive here means a missing or non-archive file fails before the caller
         // gets an extractor.
-        final ArchiveExtractor extractor = new ArchiveExtractor(file);
-
-        return extractor;
+        return new ArchiveExtractor(file);
     }
 
     // **********************************************************************

@@ -39,9 +39,7 @@ public class ArchiveExtractor implements Closeable {
         // "META-INF/MANIFEST.MF".
         final JarEntry entry = archiveFile.getJarEntry(name);
         if (entry != null) {
-            final InputStream input = archiveFile.getInputStream(entry);
-
-            return input;
+            return archiveFile.getInputStream(entry);
         } else {
             // A missing entry yields null, not an exception, so callers must check the result.
             return null;

@@ -247,8 +247,7 @@ public class MavenClient {
     resolver.resolveArtifact(artifact);
 
     // This may be the expected local path of an unresolved artifact, not a downloaded file.
-    final File file = artifact.getFile();
-    return file;
+    return artifact.getFile();
   }
 
   /**
@@ -331,8 +330,7 @@ public class MavenClient {
     try {
       // Input that is not a valid URI, or whose URI cannot be loaded as a project, is retried as a
       // GAV string. For that reason the GAV error is the one the caller finally sees.
-      final URI uri = new URI(anyString);
-      return createProjectFrom(uri);
+      return createProjectFrom(new URI(anyString));
     } catch (RepositoryException | URISyntaxException e) {
       return createProjectFromGav(anyString);
     }
@@ -350,9 +348,7 @@ public class MavenClient {
     try {
       pomFile = readFileFrom(uriToPom);
 
-      final MavenProject project = createProjectFromPom(pomFile);
-
-      return project;
+      return createProjectFromPom(pomFile);
     } catch (final Exception e) {
       throw new RepositoryException(String.format(
           "Cannot create artifact from URI:%s",
@@ -376,9 +372,7 @@ public class MavenClient {
     try {
       pomFile = readFileFrom(urlToPom);
 
-      final MavenProject project = createProjectFromPom(pomFile);
-
-      return project;
+      return createProjectFromPom(pomFile);
     } catch (final Exception e) {
       throw new RepositoryException(String.format(
           "Cannot create artifact from URL: %s", urlToPom), e);
@@ -389,16 +383,12 @@ public class MavenClient {
 
   private static File readFileFrom(final String urlToPom)
       throws URISyntaxException, IOException {
-    final URI uri = new URI(urlToPom);
-
-    return readFileFrom(uri);
+    return readFileFrom(new URI(urlToPom));
   }
 
   private static File readFileFrom(final URI uri) throws URISyntaxException,
       IOException {
-    final URL url = uri.toURL();
-
-    return readFileFrom(url);
+    return readFileFrom(uri.toURL());
   }
 
   private static File readFileFrom(final URL url) throws URISyntaxException,

@@ -51,8 +51,7 @@ public class PluginDescriptorHelper {
         reader = new InputStreamReader(input, StandardCharsets.UTF_8);
         final PluginDescriptorBuilder builder = new PluginDescriptorBuilder();
         // The resource path is passed as the source name for the descriptor.
-        final PluginDescriptor descriptor = builder.build(reader, PLUGIN_XML);
-        return descriptor;
+        return builder.build(reader, PLUGIN_XML);
       }
     } catch (final IOException e) {
       throw new ReportException("Cannot load plugin descriptor.", e);
