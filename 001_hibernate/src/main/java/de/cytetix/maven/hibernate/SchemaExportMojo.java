@@ -151,12 +151,8 @@ public class SchemaExportMojo extends AbstractMojo
         try
         {
             final List<String> classpathElements = new ArrayList<String>();
-            final List<String> compileClasspathElements = project
-                    .getCompileClasspathElements();
-            classpathElements.addAll(compileClasspathElements);
-            final List<String> runtimeClasspathElements = project
-                    .getRuntimeClasspathElements();
-            classpathElements.addAll(runtimeClasspathElements);
+            classpathElements.addAll(project.getCompileClasspathElements());
+            classpathElements.addAll(project.getRuntimeClasspathElements());
             classpathElements.add(project.getBuild().getOutputDirectory());
             
             final URL urls[] = new URL[classpathElements.size()];
